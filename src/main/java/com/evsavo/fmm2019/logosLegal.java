@@ -1,0 +1,50 @@
+package com.evsavo.fmm2019;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+
+/**
+ * Shows the logos and legal screen for a fixed time, then replaces itself with main.
+ */
+public class logosLegal extends Activity {
+	private final static String APP_TAG = "EvsaVo";
+	/**
+	 * Display time in milliseconds, 3.5 seconds.
+	 */
+	private final int LOGOS_LEGAL_DISPLAY_LENGTH = 3500;
+	public boolean display_debug = false;
+	public String base_directory;
+	
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		Configuration config = getResources().getConfiguration();
+		
+		// Show the logos and legal screen
+		setContentView(R.layout.logoslegal);
+		// The Handler is bound to the main thread looper, so the switch to main runs on the UI
+		// thread.
+		new Handler().postDelayed(new Runnable(){
+			@Override
+			public void run() {
+				
+				// Move to main activity
+				Intent mainIntent = new Intent(logosLegal.this,main.class);
+				logosLegal.this.startActivity(mainIntent);
+				// Finishing removes this screen from the back stack, so Back from main does not
+				// return here.
+				logosLegal.this.finish();
+				
+			}
+		}, LOGOS_LEGAL_DISPLAY_LENGTH);
+    }
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+}

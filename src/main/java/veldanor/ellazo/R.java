@@ -1,0 +1,6 @@
+package veldanor.ellazo;
+
+public final class R {
+    private R() {}
+
+}
