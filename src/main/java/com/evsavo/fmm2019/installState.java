@@ -991,6 +991,9 @@ public class installState {
 			if (!finishInstall.exists()) {
 				finishInstall.mkdirs();
 			}
+			for (XAPKFile expansion_file : expansion_files) {
+				create_expansion_file_marker(Helpers.getExpansionAPKFileName(this_context, expansion_file.isMain, expansion_file.fileVersion));
+			}
 			
 		}
 		else{

@@ -1,0 +1,120 @@
+package com.evsavo.fmm2019;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.evsavo.fmm2019.apkexpansion.XAPKFile;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+import ixtanix.filing.FileManagerAndroid;
+import libgame.EngineControl;
+
+/** splashSi, splashLegal, logosLegal and the tencent splashes, each after its delay. */
+public class SplashTest extends AppTest {
+    private static void advance(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+    }
+
+    private static int colour(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return ((ColorDrawable) content.getChildAt(0).getBackground()).getColor();
+    }
+
+    private static int colour(int layout) {
+        return ((ColorDrawable) LayoutInflater.from(context()).inflate(layout, null).getBackground()).getColor();
+    }
+
+    @Test
+    public void splashSiInstallsInitialisesTheEngineAndMovesOnToSplashLegal() throws Exception {
+        deliverExpansionFiles();
+        splashSi splash = start(splashSi.class);
+        waitUntil(() -> engineCalls().stream().anyMatch(call -> call.startsWith("PISDInitialise")));
+
+        String base = installState.get_install_base_dir_string();
+        XAPKFile[] files = installState.getInstance().get_expansion_files();
+        List<String> calls = engineCalls();
+        assertTrue(calls.contains("PISDAddFMFDataFile(" + files[0].getFilePath(splash) + ")"));
+        assertTrue(calls.contains("PISDAddFMFDataFile(" + files[1].getFilePath(splash) + ")"));
+        assertTrue(calls.contains("PISDSetSICompsFMFDataFile(" + files[0].getFilePath(splash).replace(".obb", "") + ")"));
+        assertTrue(calls.contains("PISDSetupDir(" + installState.get_install_dir_string() + ", " + base + ")"));
+        assertEquals(base + "/installed/", FileManagerAndroid.getRootDataFolder());
+        assertTrue(new File(base, "sd_installed.txt").exists());
+        assertTrue(new File(base, ".nomedia").exists());
+        assertTrue(calls.contains("PISDSetFreshInstall"));
+        assertTrue(calls.contains("PISDSetDeviceName(" + splash.getDeviceName() + ")"));
+        assertTrue(calls.contains("PISDInitialise(320, 470, 160.0, 160.0)"));
+
+        advance(3500);
+        follow(splash, splashLegal.class);
+    }
+
+    @Test
+    public void startupErrorShowsTheStartupWarning() throws Exception {
+        deliverExpansionFiles();
+        EngineControl.raiseStartupError();
+        splashSi splash = start(splashSi.class);
+        waitUntil(() -> engineCalls().stream().anyMatch(call -> call.startsWith("PISDInitialise")));
+        advance(3500);
+
+        Language language = Language.get_instance();
+        assertEquals(language.get_translation(11), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(language.get_translation(12), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void secureIdIsAndroidIdOrBuiltFromBuildFields() {
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "1234567");
+        start(splashSi.class);
+        assertTrue(engineCalls().contains("PISDSetSecureId(1234567)"));
+
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "0");
+        start(splashSi.class);
+        String fallback = "41" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.CPU_ABI.length() % 10
+                + Build.DEVICE.length() % 10 + Build.DISPLAY.length() % 10 + Build.ID.length() % 10
+                + Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10 + Build.PRODUCT.length() % 10
+                + Build.TYPE.length() % 10 + Build.SERIAL.length() % 10 + Build.USER.length() % 10;
+        assertTrue(engineCalls().contains("PISDSetSecureId(" + fallback + ")"));
+    }
+
+    @Test
+    public void splashLegalThenLogosLegalThenMain() {
+        splashLegal legal = start(splashLegal.class);
+        assertEquals(colour(R.layout.splashlegal), colour(legal));
+        advance(3500);
+        logosLegal logos = follow(legal, logosLegal.class);
+        assertEquals(colour(R.layout.logoslegal), colour(logos));
+        advance(3500);
+        follow(logos, main.class);
+    }
+
+    @Test
+    public void frenchShowsTheFrenchLegalSplash() {
+        Language.get_instance().set_language("fr_FR", false);
+        assertEquals(colour(R.layout.fra_splashlegal), colour(start(splashLegal.class)));
+    }
+
+    @Test
+    public void tencentChainLeadsToLogosLegal() {
+        splashTencent tencent = start(splashTencent.class);
+        advance(3000);
+        splashSafety safety = follow(tencent, splashSafety.class);
+        advance(8000);
+        follow(safety, logosLegal.class);
+    }
+}
