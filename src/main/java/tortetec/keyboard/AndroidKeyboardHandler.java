@@ -48,9 +48,10 @@ public class AndroidKeyboardHandler {
         {
             return false;
         }
-        // Back closes the keyboard if it is showing and clears the flag before notifying native
-        // code; otherwise it is reported as a plain back press.
-        if (action == KeyEvent.ACTION_DOWN && key == KeyEvent.KEYCODE_BACK) {
+        // Back, handed on at release by PISDVIEW.onKeyPreIme, closes the keyboard if it is showing
+        // and clears the flag before notifying native code; otherwise it is reported as a plain
+        // back press.
+        if (action == KeyEvent.ACTION_UP && key == KeyEvent.KEYCODE_BACK) {
             if(!isKeyboardShown) {
                 // the back button is pressed (no keyboard visible)
                 onKeyEventBack();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.evsavo.fmm2019.apkexpansion.XAPKFile;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,7 @@ public abstract class AppTest {
         ApplicationContext.getInstance().setApplicationContext(null);
         ApplicationContext.getInstance().setMainActivity(null);
         FileManagerAndroid.setRootDataFolder(null);
+        zbn.zbc(context()).zbd();
     }
 
     @After

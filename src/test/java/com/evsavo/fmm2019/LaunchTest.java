@@ -1,6 +1,7 @@
 package com.evsavo.fmm2019;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
-import libgame.EngineControl;
 
 /** The launcher's jobs: fmm2019 as the host launches it, on the engine stand-in. */
 public class LaunchTest extends AppTest {
@@ -82,12 +82,12 @@ public class LaunchTest extends AppTest {
         start(fmm2019.class);
 
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof PlayerPictureInstallerProgressDialog);
-
         waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof PlayerPictureInstallerProgressDialog));
+
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(shown -> shown instanceof PlayerPictureInstallerProgressDialog));
         assertAlert(ShadowAlertDialog.getLatestAlertDialog(), 61,
                 text(62) + PlayerPictureInstallerTask.getPlayerPicturesInstallResultDescription(PlayerPicturesInstallResultState.DOWNLOAD_SERVER_ERROR));
-        assertTrue(!picturesMarker().exists());
+        assertFalse(picturesMarker().exists());
     }
 
     @Test
