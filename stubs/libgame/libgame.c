@@ -127,29 +127,13 @@ PISD(jint, PISDSetAsTablet) { say(env, "PISDSetAsTablet"); return 1; }
 PISD(void, PISDSetSecureId, jlong id) { say(env, "PISDSetSecureId(%lld)", (long long) id); }
 PISD(void, PISDSetUsingFMFFiles, jboolean using) { say(env, "PISDSetUsingFMFFiles(%s)", using ? "true" : "false"); }
 
-PISD(void, PISDSetAndroidLanguage, jstring language)
-{
-    char text[256];
-    say(env, "PISDSetAndroidLanguage(%s)", utf(env, language, text, sizeof text));
-}
+#define STRING_SETTER(name) \
+    PISD(void, name, jstring value) { char text[512]; say(env, #name "(%s)", utf(env, value, text, sizeof text)); }
 
-PISD(void, PISDSetDeviceName, jstring name)
-{
-    char text[256];
-    say(env, "PISDSetDeviceName(%s)", utf(env, name, text, sizeof text));
-}
-
-PISD(void, PISDAddFMFDataFile, jstring file)
-{
-    char text[512];
-    say(env, "PISDAddFMFDataFile(%s)", utf(env, file, text, sizeof text));
-}
-
-PISD(void, PISDSetSICompsFMFDataFile, jstring file)
-{
-    char text[512];
-    say(env, "PISDSetSICompsFMFDataFile(%s)", utf(env, file, text, sizeof text));
-}
+STRING_SETTER(PISDSetAndroidLanguage)
+STRING_SETTER(PISDSetDeviceName)
+STRING_SETTER(PISDAddFMFDataFile)
+STRING_SETTER(PISDSetSICompsFMFDataFile)
 
 PISD(void, PISDSetupDir, jstring install_dir, jstring base_dir)
 {

@@ -9,12 +9,10 @@ import org.json.JSONObject;
 public class StorePurchase {
     String mItemType;
     String mSku;
-    String mJson;
 
     public StorePurchase(String itemType, String jsonPurchaseInfo) throws JSONException {
         mItemType = itemType;
-        mJson = jsonPurchaseInfo;
-        mSku = new JSONObject(mJson).optString("productId");
+        mSku = new JSONObject(jsonPurchaseInfo).optString("productId");
     }
 
     public String getSku() {

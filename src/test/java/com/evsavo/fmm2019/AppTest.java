@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -55,7 +56,7 @@ public abstract class AppTest {
         ApplicationContext.getInstance().setApplicationContext(null);
         ApplicationContext.getInstance().setMainActivity(null);
         FileManagerAndroid.setRootDataFolder(null);
-        zbn.zbc(context()).zbd();
+        zbn.zbc(context()).zbd(); // Play services keeps the signed-in account for the process
     }
 
     @After
@@ -92,7 +93,7 @@ public abstract class AppTest {
     }
 
     /** Clicks a button of a dialog and runs what the click posted. */
-    protected static void click(android.app.AlertDialog dialog, int which) {
+    protected static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
