@@ -44,6 +44,13 @@ public class NativeLibRepairTest {
                 .getInternalMutablePackageInfo(packageName).applicationInfo.sourceDir = apk.getPath();
     }
 
+    private void apkHolding(String libraryPath) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry(libraryPath));
+            zip.write(Files.readAllBytes(Paths.get(System.getProperty("libgame.path"))));
+        }
+    }
+
     private fmm2019 launchAndWaitForTheRepair() throws InterruptedException {
         fmm2019 launcher = Robolectric.buildActivity(fmm2019.class).setup().get();
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
@@ -59,10 +66,7 @@ public class NativeLibRepairTest {
 
     @Test
     public void missingLibraryIsExtractedFromTheApkLoadedAndTheAppRestarted() throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("lib/armeabi-v7a/libgame.so"));
-            zip.write(Files.readAllBytes(Paths.get(System.getProperty("libgame.path"))));
-        }
+        apkHolding("lib/armeabi-v7a/libgame.so");
 
         fmm2019 launcher = launchAndWaitForTheRepair();
 
@@ -71,6 +75,15 @@ public class NativeLibRepairTest {
         assertEquals(return_server.class.getName(), restart.getComponent().getClassName());
         return_server server = Robolectric.buildActivity(return_server.class, restart).setup().get();
         assertEquals(fmm2019.class.getName(), shadowOf(server).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void apkWithoutTheDevicesLibraryFinishesWithoutStartingAnything() throws Exception {
+        apkHolding("lib/armeabi/libgame.so");
+
+        fmm2019 launcher = launchAndWaitForTheRepair();
+
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
     @Test
