@@ -43,11 +43,11 @@ public class WebViewAndroid extends Activity {
      @param activity The activity of the current instance.
      */
     public WebViewAndroid( final Activity activity) {
+        context = activity;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                context = activity;
                 dialog = new Dialog(context);
                 dialog.setContentView(R.layout.auth_dialog);
 
@@ -134,12 +134,11 @@ public class WebViewAndroid extends Activity {
                     }
 
                 });
+                // Told once the dialog and web view exist: at once on the UI thread, else when the
+                // queued block runs, ahead of the work that later methods queue.
+                onWebCreated();
             }
         });
-        // runOnUiThread runs the block at once only when the constructor is already on the UI
-        // thread; from any other thread it is only queued, so dialog and web_view may still be
-        // null when onWebCreated fires and when later methods queue their own work.
-        onWebCreated();
     }
 
     /***

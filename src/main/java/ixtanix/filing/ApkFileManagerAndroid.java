@@ -24,22 +24,18 @@ public class ApkFileManagerAndroid {
 			return true;
 
 		AssetManager assets = ApplicationContext.getInstance().getApplicationContext().getAssets();
-		try {
-			
-			InputStream in = assets.open(uri);
-			OutputStream out = new FileOutputStream(path);
+		try (InputStream in = assets.open(uri); OutputStream out = new FileOutputStream(path)) {
 			byte[] buff = new byte[4096];
 			int read = 0;
-			// An exception mid-copy leaves a partial file and unclosed streams; a partial file
-			// that is non-empty is then treated as done.
+			// An exception mid-copy closes both streams and deletes the partial file, so the next
+			// call copies it again.
 			while ((read = in.read(buff)) > 0) {
 				out.write(buff, 0, read);
 			}
-			in.close();
-			out.close();
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "Could not open file " + uri, e);
+			file.delete();
 			return false;
 		}
 	}

@@ -70,13 +70,13 @@ public class FileManagerAndroid {
                 DocumentFile file_uri = root_uri;
 
                 List<String> segments = full_uri.getPathSegments();
-                // Walks every segment but the last. Segments that are not found are skipped, so
-                // the search continues from the last folder that was found.
-                for (int i = 0; i < segments.size() - 1; i++) {
+                // Walks every segment between the tree prefix (segments 0 and 1) and the last; a
+                // folder that is not found fails the open.
+                for (int i = 2; i < segments.size() - 1; i++) {
                     DocumentFile find_uri = file_uri.findFile(segments.get(i));
                     if (find_uri != null) {
                         file_uri = find_uri;
-                    }
+                    } else return -1;
                 }
 
                 String file_name = full_uri.getLastPathSegment();
@@ -151,11 +151,11 @@ public class FileManagerAndroid {
 
                 String absolute_file_name_old = old_uri.getLastPathSegment();
                 List<String> segments = old_uri.getPathSegments();
-                for (int i = 0; i < segments.size() - 1; i++) {
+                for (int i = 2; i < segments.size() - 1; i++) {
                     DocumentFile find_uri = root_uri.findFile(segments.get(i));
                     if (find_uri != null) {
                         root_uri = find_uri;
-                    }
+                    } else return -1;
                 }
 
                 String absolute_file_name_new = new_uri.getLastPathSegment();
@@ -166,15 +166,14 @@ public class FileManagerAndroid {
                     if (new_file_uri != null) {
                         new_file_uri.delete();
                     }
-                    int position = old_path.lastIndexOf(".");
+                    int position = absolute_file_name_old.lastIndexOf(".");
                     if (position != -1) {
-                        old_file_uri.renameTo(absolute_file_name_new + old_path.substring(position));
+                        return old_file_uri.renameTo(absolute_file_name_new + absolute_file_name_old.substring(position)) ? 0 : -1;
                     } else
-                        old_file_uri.renameTo(absolute_file_name_new);
+                        return old_file_uri.renameTo(absolute_file_name_new) ? 0 : -1;
                 }
 
-                // Returns 0 even when the old file was not found or renameTo failed.
-                return 0;
+                return -1;
             }
         } catch (Exception e) {
         }
@@ -190,10 +189,14 @@ public class FileManagerAndroid {
                 file_handle = new File(filepathName);
                 return file_handle.isDirectory();
         } else {
-            // fromSingleUri does not resolve path segments, so this checks the document the URI
-            // itself names.
-            DocumentFile root_uri = DocumentFile.fromSingleUri(context, full_uri);
-            if (root_uri.exists()) { return root_uri.isDirectory(); }
+            // The segments after the tree prefix (segments 0 and 1) are walked down from the tree's
+            // root to the document they name.
+            DocumentFile root_uri = DocumentFile.fromTreeUri(context, full_uri);
+            List<String> segments = full_uri.getPathSegments();
+            for (int i = 2; i < segments.size() && root_uri != null; i++) {
+                root_uri = root_uri.findFile(segments.get(i));
+            }
+            if (root_uri != null && root_uri.exists()) { return root_uri.isDirectory(); }
             return false;
         }
     }

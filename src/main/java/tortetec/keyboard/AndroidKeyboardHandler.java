@@ -18,12 +18,11 @@ public class AndroidKeyboardHandler {
     }
 
     /**
-     * Two KEYCODE_DEL down events are sent for one delete request, so the native side sees two
-     * deletions; the result is true if either was handled.
+     * One KEYCODE_DEL down event is sent for one delete request, so the native side sees one
+     * deletion; the result is true if it was handled.
      */
     public boolean handleDeleteEvent(){
         boolean result = false;
-        result |= handleKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         result |= handleKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         return result;
     }

@@ -78,7 +78,7 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 
 		this.googleSignInClient = GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/games")).build());
 
-		final GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(activity);
+		this.googleSignInAccount = GoogleSignIn.getLastSignedInAccount(activity);
 		final Scope scope = new Scope("https://www.googleapis.com/auth/games");
 
 		if (googleSignInAccount != null && GoogleSignIn.hasPermissions(googleSignInAccount, scope))
@@ -100,6 +100,7 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 						GoogleSignInAccount account = task.getResult(ApiException.class);
 						if (account != null)
 						{
+							GooglePlayGameServiceBridge.this.googleSignInAccount = account;
 							GooglePlayGameServiceBridge.this.leaderboardsClient = Games.getLeaderboardsClient(activity, account);
 							GooglePlayGameServiceBridge.this.achievementsClient = Games.getAchievementsClient(activity, account);
 						}
@@ -158,6 +159,7 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 			// Sign in failed.
 			Status status = ret.getStatus();
 			android.util.Log.w(TAG, "SignInResult::Failed code="+status.getStatusCode() + ", Message: " + status.getStatusMessage());
+			GooglePlayGameServiceBridge.this.onAuthActionFinished(false, "");
 		}
 	}
 
@@ -251,6 +253,11 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 	{
 		boolean attempt_result = true;
 
+		if (this.achievementsClient == null)
+		{
+			return false;
+		}
+
 		// show achievements view, as for leaderboards
 		try
 		{
@@ -286,7 +293,7 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 	 */
 	public void submitScore(String leaderboard_id, int value)
 	{
-		if (!isAuthorised())
+		if (!isAuthorised() || this.leaderboardsClient == null)
 		{
 			// no point doing anything
 			return;
@@ -297,7 +304,7 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 
 	public void incrementScore(String achievement_id, int value)
 	{
-		if (!isAuthorised())
+		if (!isAuthorised() || this.achievementsClient == null)
 		{
 			// no point doing anything
 			return;
@@ -384,7 +391,7 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 	 */
 	public boolean hasAchievement(String achievement_id)
 	{
-		if (!isAuthorised() || achievement_id == null)
+		if (!isAuthorised() || achievement_id == null || this.achievementsClient == null)
 		{
 			return false;
 		}
@@ -454,7 +461,7 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 
 	public void unlockAchievement(String achievement_id)
 	{
-		if(!isAuthorised())
+		if(!isAuthorised() || this.achievementsClient == null)
 		{
 			// no point doing anything
 			return;
@@ -465,7 +472,7 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 
 	public void incrementAchievement(String id, int value)
 	{
-		if (!isAuthorised())
+		if (!isAuthorised() || this.achievementsClient == null)
 		{
 			// no point doing anything
 			return;
@@ -480,7 +487,7 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 	 */
 	public int getAchievementValue(String achievement_id)
 	{
-		if (!isAuthorised())
+		if (!isAuthorised() || this.achievementsClient == null)
 		{
 			return 0;
 		}
@@ -549,7 +556,7 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 	 */
 	public boolean isLastAchievement(String achievement_id)
 	{
-		if (!this.isAuthorised())
+		if (!this.isAuthorised() || this.achievementsClient == null)
 		{
 			return false;
 		}

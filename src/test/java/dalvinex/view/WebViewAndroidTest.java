@@ -69,6 +69,29 @@ public class WebViewAndroidTest extends AppTest {
         assertTrue(engineCalls().contains("onWebViewClosed"));
     }
 
+    @Test
+    public void browserMadeOffTheUiThreadIsUsableAtOnce() throws Exception {
+        main activity = start(main.class);
+        org.robolectric.shadows.ShadowLog.clear();
+        Throwable[] failure = new Throwable[1];
+        Thread engine = new Thread(() -> {
+            try {
+                Looper.prepare(); // an Activity, as WebViewAndroid is, is made on a looper thread
+                new WebViewAndroid(activity).createBrowser();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        engine.start();
+        engine.join();
+        assertEquals(null, failure[0]);
+        assertFalse(engineCalls().contains("onWebCreated"));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(engineCalls().contains("onWebCreated"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private static class RecordingHandler extends SslErrorHandler {
         String answer;
 

@@ -111,6 +111,7 @@ public class TreeFileManagerTest extends AppTest {
         String saves = FileManagerAndroid.getSaveDataFolder();
         assertEquals(tree.buildUpon().appendPath("Example Studio").appendPath("Football Manager 2020 Mobile").appendPath("normal").build().toString(), saves);
         assertTrue(FileManagerAndroid.exists(saves));
+        assertTrue(FileManagerAndroid.isDir(saves));
         assertFalse(FileManagerAndroid.exists(saves + "/missing"));
         assertEquals(0, FileManagerAndroid.mkdir(saves, "careers"));
         assertTrue(new File(normal, "careers").isDirectory());
@@ -120,6 +121,8 @@ public class TreeFileManagerTest extends AppTest {
         assertEquals(0, FileManagerAndroid.renameFile(saves + "/career.dat", saves + "/slot2"));
         assertEquals(1, Files.readAllBytes(new File(normal, "slot2.dat").toPath())[0]);
         assertFalse(new File(normal, "career.dat").exists());
+        assertFalse(FileManagerAndroid.isDir(saves + "/slot2.dat"));
+        assertEquals(-1, FileManagerAndroid.renameFile(saves + "/career.dat", saves + "/slot3"));
         assertEquals(2, FileManagerAndroid.listDirectory(saves).length);
     }
 }

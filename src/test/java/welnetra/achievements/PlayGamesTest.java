@@ -68,6 +68,28 @@ public class PlayGamesTest extends AppTest {
     }
 
     @Test
+    public void failedSignInIsReportedToTheEngine() {
+        bridge.showLeaderboardUI();
+        ShadowActivity.IntentForResult signInRequest = shadowOf(game).getNextStartedActivityForResult();
+        shadowOf(game).receiveResult(signInRequest.intent, Activity.RESULT_CANCELED,
+                new Intent().putExtra("googleSignInStatus", Status.RESULT_CANCELED));
+        assertTrue(engineCalls().contains("onAuthActionFinished(false, )"));
+    }
+
+    @Test
+    public void cachedAccountWithoutClientsDoesNothing() throws Exception {
+        zbn.zbc(game).zbe(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN, GoogleSignInAccount.createDefault());
+        assertTrue(bridge.isAuthorised());
+
+        bridge.unlockAchievement("first_win");
+        bridge.incrementAchievement("hundred_games", 3);
+        bridge.incrementScore("hundred_games", 3);
+        bridge.submitScore("season_points", 1200);
+        assertFalse(bridge.showAchievementUI());
+        assertFalse(fromEngine(() -> bridge.hasAchievement("first_win")));
+    }
+
+    @Test
     public void signedInAchievementsAndScoresGoToPlayGames() throws Exception {
         bridge.showLeaderboardUI();
         signIn();

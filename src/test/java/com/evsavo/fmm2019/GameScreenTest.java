@@ -135,6 +135,9 @@ public class GameScreenTest extends AppTest {
         assertEquals(Arrays.asList("onKeyEventUnicodeCharNative(97)", "onKeyEventKeyCodeNative(66)",
                 "onKeyEventUnicodeCharNative(111)", "onKeyEventUnicodeCharNative(107)", "onKeyEventKeyCodeNative(67)"),
                 engineCalls().subList(engineCalls().size() - 5, engineCalls().size()));
+        keyboard.handleDeleteEvent();
+        assertEquals(Arrays.asList("onKeyEventUnicodeCharNative(107)", "onKeyEventKeyCodeNative(67)", "onKeyEventKeyCodeNative(67)"),
+                engineCalls().subList(engineCalls().size() - 3, engineCalls().size()));
 
         view.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
