@@ -17,6 +17,8 @@ public class logosLegal extends Activity {
 	private final int LOGOS_LEGAL_DISPLAY_LENGTH = 3500;
 	public boolean display_debug = false;
 	public String base_directory;
+	// Holds the pending switch to main, which onDestroy removes.
+	private final Handler handler = new Handler();
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,7 +30,7 @@ public class logosLegal extends Activity {
 		setContentView(R.layout.logoslegal);
 		// The Handler is bound to the main thread looper, so the switch to main runs on the UI
 		// thread.
-		new Handler().postDelayed(new Runnable(){
+		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
 				
@@ -42,6 +44,13 @@ public class logosLegal extends Activity {
 			}
 		}, LOGOS_LEGAL_DISPLAY_LENGTH);
     }
+
+	@Override
+	public void onDestroy() {
+		// Leaving with Back before the switch drops it, so main is not opened afterwards.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {

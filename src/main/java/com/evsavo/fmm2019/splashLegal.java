@@ -39,6 +39,8 @@ public class splashLegal extends Activity {
     public String update_config_url = "";
     
     boolean download_extra_images = false; // Survey images
+    // Holds the pending switch to the logos screen, which onDestroy removes.
+    private final Handler handler = new Handler();
     
     public String[] extra_images_file_urls = new String[] {"https://updates.example/fm19_mobile/update_data/survey/1080p_skin/item_link_bg.png", 
 													"https://updates.example/fm19_mobile/update_data/survey/1080p_skin/item_link_content.png",
@@ -108,7 +110,7 @@ public class splashLegal extends Activity {
         // The logos screen opens after 3.5 s whether or not the downloads have finished. The
         // AsyncTasks keep running after finish(), because they hold the outer activity through
         // their inner-class reference.
-        new Handler().postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 /* Start the logos screen. */
@@ -119,6 +121,13 @@ public class splashLegal extends Activity {
         }, SPLASH_LEGAL_DISPLAY_LENGTH);
     }
 	
+	 @Override
+	 public void onDestroy() {
+		 // Leaving with Back before the switch drops it, so the logos screen is not opened.
+		 handler.removeCallbacksAndMessages(null);
+		 super.onDestroy();
+	 }
+
 	 @Override
 	 public void onConfigurationChanged(Configuration newConfig) {
 		 super.onConfigurationChanged(newConfig);
@@ -185,6 +194,9 @@ public class splashLegal extends Activity {
 		// Downloads the update config file, then starts the icon image download
 	   class downloadFileAsync extends AsyncTask <String, String, String> {
 	    	
+	    	// This task's own flag, which hides the activity's: the other tasks set that one, so
+	    	// they cannot change what this task's onPostExecute reads.
+	    	boolean download_error = false;
 	    	
 	    	
 	        protected void onPreExecute() {
@@ -236,22 +248,15 @@ public class splashLegal extends Activity {
 	                	file.getParentFile().mkdirs();
 	                	if (display_debug) {Log.i(APP_TAG,"doInBackground() - making parent directory");}
 	                }
-	                // The old update file is deleted before the new one is written. If the
-	                // transfer fails partway, a truncated file is left behind rather than the
-	                // previous version.
-	                if (file.exists())
-	                {
-	                	file.delete();
-	                	if (display_debug) {Log.i(APP_TAG,"doInBackground() - deleted existing instance of file");}
-	                }
+	                // The new file is written beside the old one and replaces it only once the
+	                // transfer has completed, so a failed download keeps the previous version.
+	                File part = new File(target_location, download_file_name + ".part");
 	                
-	                FileOutputStream output = new FileOutputStream(file);
-	                if (display_debug) {Log.i(APP_TAG,"doInBackground() - output stream created");}
+	                try (FileOutputStream output = new FileOutputStream(part); InputStream input = connection.getInputStream())
+	                {
+	                if (display_debug) {Log.i(APP_TAG,"doInBackground() - output and input streams created");}
 	     
 	                byte data[] = new byte[1024];
-	                
-	                InputStream input = connection.getInputStream();
-	                if (display_debug) {Log.i(APP_TAG,"doInBackground() - input stream created");}
 	                
 	                // read() returns -1 at end of stream. Stopping on "> 0" also stops on a
 	                // zero-byte read, which a blocking stream only returns for a zero-length
@@ -260,16 +265,25 @@ public class splashLegal extends Activity {
 	                {
 	                    output.write(data, 0, count);
 	                }
-	     
-	                            
-	                input.close();                
-	                output.close();
-	                connection.disconnect();
+	                }
+	                catch (IOException e)
+	                {
+	                	part.delete();
+	                	throw e;
+	                }
+	                finally
+	                {
+	                	connection.disconnect();
+	                }
+	                
+	                if (file.exists())
+	                {
+	                	file.delete();
+	                	if (display_debug) {Log.i(APP_TAG,"doInBackground() - deleted existing instance of file");}
+	                }
+	                part.renameTo(file);
 	                
 	                if (display_debug) {Log.i(APP_TAG,"doInBackground() - Download completed ok");}
-	                // download_error is one field shared by all three tasks. A later task's
-	                // onPreExecute resets it to false, so each task must read it only in its own
-	                // onPostExecute.
 	                download_error = false;
 	                    
 	            } catch (NullPointerException e) { 
@@ -456,26 +470,27 @@ public class splashLegal extends Activity {
 	            }
 		
 	           
-               FileOutputStream output = new FileOutputStream(file);
-               
-               if (display_debug) {Log.i(APP_TAG,"doInBackground() - output stream created");}
-    
-               InputStream input = connection.getInputStream();
-               if (display_debug) {Log.i(APP_TAG,"doInBackground() - input stream created");}
+               try (FileOutputStream output = new FileOutputStream(file); InputStream input = connection.getInputStream())
+               {
+               if (display_debug) {Log.i(APP_TAG,"doInBackground() - output and input streams created");}
                
                byte data[] = new byte[1024];
                
-               // No partial-file cleanup is done here. If an exception is thrown, the half-written
-               // icon stays on disk, and the exists() check above will then skip it on later runs.
                while ((count = input.read(data, 0, data.length)) > 0) 
                {
                     output.write(data, 0, count);
                }
-    
-                           
-               input.close();                
-               output.close();
-               connection.disconnect();
+               }
+               catch (IOException e)
+               {
+               	// A failed transfer leaves no icon behind, so a later run fetches it again.
+               	file.delete();
+               	throw e;
+               }
+               finally
+               {
+               	connection.disconnect();
+               }
                
                if (display_debug) {Log.i(APP_TAG,"doInBackground() - Download completed ok");}
 		                download_error = false;
@@ -693,15 +708,14 @@ public class splashLegal extends Activity {
 			               	}
 			               }
 			               
-			               // If the first image already exists, this returns without trying the
-			               // second. A skin that holds only item_link_bg.png never receives
-			               // item_link_content.png.
+			               // An image that already exists is skipped, and the loop goes on to the
+			               // skin's other image.
 			               if (file.exists())
 			               {
 			               	// Don't download again
 			               	Log.i(APP_TAG,"doInBackground() - Image already exists, don't attempt re-download -");
 			               	connection.disconnect();
-			               	return null;
+			               	continue;
 			               }
 		           	            
 			               int connection_type = testNetworkConnection();
@@ -724,8 +738,9 @@ public class splashLegal extends Activity {
 			            }
 				
 			           
-		               FileOutputStream output = new FileOutputStream(file);
-		               
+		               try (FileOutputStream output = new FileOutputStream(file);
+		                    BufferedOutputStream out = new BufferedOutputStream(output, 2048))
+		               {
 		               if (display_debug) {Log.i(APP_TAG,"doInBackground() - output stream created for " + file.toString());}
 		    
 		                
@@ -735,11 +750,9 @@ public class splashLegal extends Activity {
 		                int response = connection.getResponseCode();
 		                if (display_debug) {Log.i(APP_TAG,"doInBackground() - Response code: " + response);}
 		                
-						InputStream in = connection.getInputStream();
-		               
+						try (InputStream in = connection.getInputStream())
+						{
 						if (display_debug) {Log.i(APP_TAG,"doInBackground() - input stream created");}
-		               
-						BufferedOutputStream out = new BufferedOutputStream(output, 2048);
 
 						final byte[] bytes = new byte[2048];
 		               			               
@@ -749,17 +762,18 @@ public class splashLegal extends Activity {
 						{
 				               out.write(bytes, 0, current);
 						}
-			    
-						// The buffered stream is flushed and closed before the underlying
-						// FileOutputStream. The extra close() on output after that has no further
-						// effect.
-						out.flush();
-						out.close();
-						in.close();
-					
-	                   output.close();
-	                 
-	                   connection.disconnect();
+						}
+		               }
+		               catch (IOException e)
+		               {
+		               	// A failed transfer leaves no image behind, so a later run fetches it again.
+		               	file.delete();
+		               	throw e;
+		               }
+		               finally
+		               {
+		               	connection.disconnect();
+		               }
 	               
 	                   if (display_debug) {Log.i(APP_TAG,"doInBackground() - Download completed ok");}
 	                   download_error = false;

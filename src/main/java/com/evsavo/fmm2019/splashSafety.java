@@ -11,6 +11,8 @@ public class splashSafety extends Activity {
     // Set the display time, in milliseconds
     private final int SAFETY_LEGAL_DISPLAY_LENGTH = 8000;
     public boolean display_debug = false; // Set true to display logcat information
+    // Holds the pending switch to the logos screen, which onDestroy removes.
+    private final Handler handler = new Handler();
 
 	@Override
     public void onCreate(Bundle savedInstanceState) { 
@@ -22,7 +24,7 @@ public class splashSafety extends Activity {
               
         // After 8 s this screen is replaced by the logos screen. finish() removes it from the back
         // stack, so pressing back will not return here.
-        new Handler().postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 /* Start the logos screen. */
@@ -33,6 +35,13 @@ public class splashSafety extends Activity {
         }, SAFETY_LEGAL_DISPLAY_LENGTH);
     }
 	
+	 @Override
+	 public void onDestroy() {
+		 // Leaving with Back before the switch drops it, so the logos screen is not opened.
+		 handler.removeCallbacksAndMessages(null);
+		 super.onDestroy();
+	 }
+
 	 @Override
 	 public void onConfigurationChanged(Configuration newConfig) {
 		 super.onConfigurationChanged(newConfig);

@@ -47,6 +47,11 @@ public class splashSi extends Activity {
 
     public ProgressDialog dialog=null;
     public boolean install_completed = false;
+    // Set when the expansion files still need installing; the launch task then installs them
+    // in the background before native initialisation.
+    boolean install_expansion_files = false;
+    // Holds the pending move to the next screen, which onDestroy removes.
+    private final Handler handler = new Handler();
 
     //store a reference to the context to use
     public static Context local_context;
@@ -120,13 +125,14 @@ public class splashSi extends Activity {
         // The dialog is created once and reused afterwards. Later calls only show it again, so the
         // title, message and style are not changed by them.
         if(dialog==null){
-            dialog = ProgressDialog.show(
-                    this,
-                    Language.get_instance().get_translation(9),
-                    Language.get_instance().get_translation(10),
-                    true);
+            // The style only takes effect when it is set before the dialog is first shown.
+            dialog = new ProgressDialog(this);
+            dialog.setTitle(Language.get_instance().get_translation(9));
+            dialog.setMessage(Language.get_instance().get_translation(10));
+            dialog.setIndeterminate(true);
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             dialog.setCancelable(false);
+            dialog.show();
         }
         else
             dialog.show();
@@ -334,9 +340,9 @@ public class splashSi extends Activity {
 
                     setContentView(R.layout.splashscreen);
 
-                    // This install runs synchronously on the UI thread. Whatever the result, the
-                    // code falls through to native initialisation below.
-                    install_completed = attemptInstall();
+                    // The install runs in the background, at the start of the initialisation
+                    // task below; a failed install shows the install failure warning instead.
+                    install_expansion_files = true;
 
                 } else if (really_install_files) {
 
@@ -383,6 +389,7 @@ public class splashSi extends Activity {
 
         //avoid any "activity has leaked window" bugs
         dismissProgressDialog();
+        handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
 
@@ -706,6 +713,12 @@ public class splashSi extends Activity {
         @Override
         protected String doInBackground(String... aurl) {
 
+            if (install_expansion_files) {
+                install_completed = attemptInstall();
+                if (!install_completed)
+                    return null;
+            }
+
             DisplayMetrics metrics = new DisplayMetrics();
 
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -791,8 +804,13 @@ public class splashSi extends Activity {
         @Override
         protected void onPostExecute(String unused) {
 
+            if (install_expansion_files && !install_completed) {
+                displayInstallFailureWarning();
+                return;
+            }
+
             //Jump onto the next page once a period of time has passed
-            new Handler().postDelayed(
+            handler.postDelayed(
                     new Runnable() {
                         public void run() {
 

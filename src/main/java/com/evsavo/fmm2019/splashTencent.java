@@ -20,6 +20,9 @@ public class splashTencent extends Activity {
 
     public boolean display_debug = false;
 
+    // Holds the pending switch to splashSafety, which onDestroy removes.
+    private final Handler handler = new Handler();
+
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -32,7 +35,7 @@ public class splashTencent extends Activity {
         setContentView(R.layout.splashtencent);
 
         // move on to the safety splash after the display length
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
 
             	Intent inte=new Intent(splashTencent.this,splashSafety.class);
@@ -45,6 +48,13 @@ public class splashTencent extends Activity {
         }, SPLASH_TENCENT_DISPLAY_LENGTH);
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // Leaving with Back before the switch drops it, so splashSafety is not opened.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -13,7 +13,7 @@ public class LanguageTest extends AppTest {
         String[][] cases = {
             { "en_GB", "ENGLISH" }, { "fr_CA", "FRENCH" }, { "it_IT", "ITALIAN" }, { "es_MX", "SPANISH" },
             { "ko_KR", "KOREAN" }, { "tr_TR", "TURKISH" }, { "zh_TW", "CHINESE_SIMPLIFIED" }, { "de_AT", "GERMAN" },
-            { "pt_BR", "PORTUGUESE" }, { "nl_BE", "DUTCH" }, { "ko", "ENGLISH" }, { "ja_JP", "ENGLISH" },
+            { "pt_BR", "PORTUGUESE" }, { "nl_BE", "DUTCH" }, { "ko", "KOREAN" }, { "ja_JP", "ENGLISH" },
         };
         for (String[] locale : cases) {
             language.set_language("fr_FR", false);

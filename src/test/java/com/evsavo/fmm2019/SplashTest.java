@@ -1,11 +1,15 @@
 package com.evsavo.fmm2019;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -15,10 +19,17 @@ import android.view.ViewGroup;
 import com.evsavo.fmm2019.apkexpansion.XAPKFile;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import ixtanix.filing.FileManagerAndroid;
@@ -42,7 +53,11 @@ public class SplashTest extends AppTest {
     @Test
     public void splashSiInstallsInitialisesTheEngineAndMovesOnToSplashLegal() throws Exception {
         deliverExpansionFiles();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         splashSi splash = start(splashSi.class);
+        assertFalse(engineCalls().contains("PISDSetFreshInstall")); // the install is left to the background
+        background.forEach(Runnable::run);
         waitUntil(() -> engineCalls().stream().anyMatch(call -> call.startsWith("PISDInitialise")));
 
         String base = installState.get_install_base_dir_string();
@@ -107,6 +122,42 @@ public class SplashTest extends AppTest {
     public void frenchShowsTheFrenchLegalSplash() {
         Language.get_instance().set_language("fr_FR", false);
         assertEquals(colour(R.layout.fra_splashlegal), colour(start(splashLegal.class)));
+    }
+
+    @Test
+    public void backDuringASplashOpensNothingAfterIt() {
+        for (Class<? extends Activity> type : List.of(splashLegal.class, logosLegal.class, splashTencent.class, splashSafety.class)) {
+            ActivityController<? extends Activity> splash = Robolectric.buildActivity(type).setup();
+            splash.get().onBackPressed();
+            splash.pause().stop().destroy();
+            advance(8000);
+            assertNull(type.getSimpleName(), shadowOf(splash.get()).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void failedDownloadsKeepTheOldConfigAndLeaveNoImages() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        splashLegal legal = start(splashLegal.class);
+        shadowOf(legal.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        File updates = new File(legal.base_directory, "installed/update_data");
+        updates.mkdirs();
+        Files.write(new File(updates, "new_update.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        new File(legal.base_directory, "1080p_installed.txt").createNewFile();
+
+        try (LocalHttpServer server = new LocalHttpServer(exchange -> LocalHttpServer.reply(exchange, 500, "down".getBytes(StandardCharsets.UTF_8)))) {
+            legal.file_url = server.url("/update_all.txt");
+            legal.new downloadFileAsync().execute();
+            legal.update_config_icon = "icon.png";
+            legal.update_config_url = server.url("/icon.png");
+            legal.new downloadImageFileAsync().execute();
+            legal.new downloadExtraImageFilesAsync().execute(server.url("/bg.png"), server.url("/content.png"));
+        }
+        advance(0);
+        assertEquals("old", new String(Files.readAllBytes(new File(updates, "new_update.txt").toPath()), StandardCharsets.UTF_8));
+        assertFalse(new File(updates, "icon.png").exists());
+        assertFalse(new File(updates, "survey/fmhi_1080p_skin/item_link_bg.png").exists());
     }
 
     @Test
