@@ -116,7 +116,7 @@ public class NativeLibLoader {
 				decompressFile(packagePath, armeabi_apk_path, libPath);
 			} else {
 				// No recognised CPU abi, fall back to the armeabi lib
-				decompressFile(libPath, armeabi_apk_path, libPath);
+				decompressFile(packagePath, armeabi_apk_path, libPath);
 			}
 			if (display_debug) {
 				Log.i(APP_TAG, "nativeLibLoader::repairInstall() - lib unpacked to package manager path");
@@ -131,7 +131,7 @@ public class NativeLibLoader {
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
-			process_completed = true;
+			process_completed = false;
 			if (display_debug) {
 				Log.i(APP_TAG, "nativeLibLoader::repairInstall() - Unable to install or load NDK library, aborting");
 			}
@@ -146,14 +146,14 @@ public class NativeLibLoader {
 	}
 
 	void extractFile(ZipInputStream in, String outdir) throws IOException {
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outdir));
-		byte[] buffer = new byte[BUFFER_SIZE];
-		for (; ; ) {
-			int count = in.read(buffer);
-			if (count == -1) break;
-			out.write(buffer, 0, count);
+		try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outdir))) {
+			byte[] buffer = new byte[BUFFER_SIZE];
+			for (; ; ) {
+				int count = in.read(buffer);
+				if (count == -1) break;
+				out.write(buffer, 0, count);
+			}
 		}
-		out.close();
 	}
 
 	public void decompressFile(String packageDirectory, String packageLibraryPath, String destDirectory) throws IOException {
@@ -166,7 +166,7 @@ public class NativeLibLoader {
 			}
 		}
 		// Read the APK as a zip stream
-		ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(packageDirectory));
+		try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(packageDirectory))) {
 		ZipEntry entry = zipInputStream.getNextEntry(); // Grab first one
 		if (display_debug) {
 			Log.i(APP_TAG, "nativeLibLoader::decompressFile() - ZipInputStream opened: " + packageDirectory + ", destDirectory " + destDirectory);
@@ -192,6 +192,6 @@ public class NativeLibLoader {
 		if (display_debug) {
 			Log.i(APP_TAG, "nativeLibLoader::decompressFile() - isFound: " + isFound);
 		}
-		zipInputStream.close();
+		}
 	}
 }

@@ -92,7 +92,8 @@ public class PlayerPictureInstallerTask extends AsyncTask<PlayerPictureDownloadP
 
     private PlayerPicturesInstallResult performDownload(PlayerPictureDownloadParams download_params) {
         InputStream input;
-        FileOutputStream output;
+        FileOutputStream output = null;
+        HttpURLConnection connection = null;
         String downloadFileName;
         PlayerPicturesInstallResult result = new PlayerPicturesInstallResult();
         String fileURL = download_params.fileURL;
@@ -127,7 +128,7 @@ public class PlayerPictureInstallerTask extends AsyncTask<PlayerPictureDownloadP
             }
 
             URL url = new URL(signed_url_2d[0]);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(30000);
             connection.setRequestMethod("GET");
             // Asks only for the bytes after what is already in the part file. Example: with 5000
@@ -157,7 +158,18 @@ public class PlayerPictureInstallerTask extends AsyncTask<PlayerPictureDownloadP
                 // HTTP failures are stored as the status plus 1000, for example 404 becomes 1404,
                 // so they differ from the signing result codes.
                 result.last_url_sign_result=response+1000;
+                // A part file that the server calls complete but that is no zip is removed, so the
+                // next try downloads the file again.
+                if (response == 416) {
+                    output.close();
+                    partfile.delete();
+                }
                 return result;
+            }
+            // A 200 reply carries the whole file instead of the requested range, so it replaces
+            // the bytes already in the part file rather than following them.
+            if (response == HttpURLConnection.HTTP_OK) {
+                output.getChannel().truncate(0);
             }
             logMessage("PlayerPictureInstallerTask::doInBackground() - Download target file: ("
                     + baseDirectoryPath + ") " + downloadFileName);
@@ -208,6 +220,13 @@ public class PlayerPictureInstallerTask extends AsyncTask<PlayerPictureDownloadP
                 Log.i(APP_TAG, e.getMessage());
             }
             result.state = PlayerPicturesInstallResultState.DOWNLOAD_EXCEPTION_ERROR;
+        } finally {
+            // Error paths return before the closes above; closing again is harmless.
+            try {
+                if (output != null) output.close();
+            } catch (IOException ignored) {
+            }
+            if (connection != null) connection.disconnect();
         }
         return result;
     }
@@ -219,7 +238,7 @@ public class PlayerPictureInstallerTask extends AsyncTask<PlayerPictureDownloadP
         publishProgress(new PlayerPicturesInstallProgress(PlayerPicturesInstallProgressState.UNZIPPING,progress));
 
         // unzip the downloaded file to the install location
-        ZipInputStream zin;
+        ZipInputStream zin = null;
 
         try {
             logMessage("installState::attemptInstall() - Unpacking downloaded data");
@@ -293,17 +312,17 @@ public class PlayerPictureInstallerTask extends AsyncTask<PlayerPictureDownloadP
                     }
 
                     if (!zipEntry.isDirectory()) {
-                        FileOutputStream fout = new FileOutputStream(targetFileName);
-                        BufferedOutputStream bufout = new BufferedOutputStream(fout, 2048);
-                        byte[] buffer = new byte[2048];
-                        int read;
+                        try (FileOutputStream fout = new FileOutputStream(targetFileName);
+                             BufferedOutputStream bufout = new BufferedOutputStream(fout, 2048)) {
+                            byte[] buffer = new byte[2048];
+                            int read;
 
-                        while ((read = zin.read(buffer, 0, 2048)) != -1) {
-                            bufout.write(buffer, 0, read);
+                            while ((read = zin.read(buffer, 0, 2048)) != -1) {
+                                bufout.write(buffer, 0, read);
+                            }
+
+                            bufout.flush();
                         }
-
-                        bufout.flush();
-                        bufout.close();
                     } else {
                         newFile.mkdirs();
 
@@ -330,14 +349,21 @@ public class PlayerPictureInstallerTask extends AsyncTask<PlayerPictureDownloadP
             // delete the zip we just unpacked
             install.delete();
 
-            // This overwrites any INSTALL_EXCEPTION_ERROR set by a single entry, so per entry
-            // failures still end in SUCCESS.
-            result.state = PlayerPicturesInstallResultState.SUCCESS;
-            logMessage("installState::attemptInstall() - Skin data downloaded and installed successfully");
+            // An entry that failed to unpack keeps the INSTALL_EXCEPTION_ERROR it set, so a
+            // partial install is not reported as a success.
+            if (result.state != PlayerPicturesInstallResultState.INSTALL_EXCEPTION_ERROR) {
+                result.state = PlayerPicturesInstallResultState.SUCCESS;
+                logMessage("installState::attemptInstall() - Skin data downloaded and installed successfully");
+            }
         } catch (IOException gio2) {
             logMessage("installState::attemptInstall() - Exception occured: " + gio2.getMessage());
             result.state = PlayerPicturesInstallResultState.INSTALL_EXCEPTION_ERROR;
 
+        } finally {
+            try {
+                if (zin != null) zin.close();
+            } catch (IOException ignored) {
+            }
         }
         return result;
     }

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
+import android.os.StatFs;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -228,6 +229,8 @@ public class fmm2019 extends Activity implements PlayerPictureInstallerResultHan
             if (unable_to_find_disk_space) {
                 if ( display_debug )
                     Log.i(APP_TAG, "OnCreate() - no free space available");
+                // The free space shown is that of the store the install state settled on.
+                spaceToFree = new StatFs((state.get_install_local() ? getFilesDir() : getExternalFilesDir(null)).getPath()).getAvailableBytes() / (1024 * 1024);
                 showFreeSpaceAlert(0);
             }
             else if (state.is_using_expansion_files()) {
@@ -855,9 +858,8 @@ public class fmm2019 extends Activity implements PlayerPictureInstallerResultHan
     }
 
     public void checkAndCreateDirectory(String dirName) {
-        // The paths are joined by plain string concatenation. rootDir is never assigned in this
-        // class, so the text "null" ends up at the front of the path.
-        File new_dir = new File( rootDir + dirName );
+        // rootDir is never assigned in this class; a null parent leaves dirName as it is.
+        File new_dir = new File( rootDir, dirName );
         if( !new_dir.exists() )
             new_dir.mkdirs();
     }
@@ -911,6 +913,8 @@ public class fmm2019 extends Activity implements PlayerPictureInstallerResultHan
 
         @Override
         protected String doInBackground(String... aurl) {
+            FileOutputStream output = null;
+            HttpURLConnection connection = null;
             try {
                 byte data[];
                 long total;
@@ -919,11 +923,10 @@ public class fmm2019 extends Activity implements PlayerPictureInstallerResultHan
                 if (display_debug)
                     Log.i(APP_TAG, "doInBackground() - Connecting to: " + file_url );
 
-                HttpURLConnection connection;
-                // The partial file always has the fixed name "installed.part", whatever is being
-                // downloaded. It becomes download_file_name only by being renamed once the
-                // transfer is done.
-                File partialFile = new File(base_directory, "installed.part");
+                // The partial file is named after download_file_name, so the bytes of one file set
+                // are never resumed into another. It becomes download_file_name only by being
+                // renamed once the transfer is done.
+                File partialFile = new File(base_directory, download_file_name + ".part");
                 File downloadedFile = new File(base_directory, download_file_name);
                 if (!downloadedFile.getParentFile().exists()) {
                     downloadedFile.getParentFile().mkdirs();
@@ -940,9 +943,8 @@ public class fmm2019 extends Activity implements PlayerPictureInstallerResultHan
                 }
 
                 // Opened in append mode so earlier bytes are kept and the Range request can
-                // continue the download. It is opened before the URL is signed, so a signing
-                // failure returns without closing this stream.
-                FileOutputStream output = new FileOutputStream(partialFile, true);
+                // continue the download. The finally block below closes it on every path.
+                output = new FileOutputStream(partialFile, true);
                 if (display_debug)
                     Log.i(APP_TAG, "doInBackground() - output stream created");
 
@@ -960,7 +962,7 @@ public class fmm2019 extends Activity implements PlayerPictureInstallerResultHan
                 connection.setConnectTimeout(30000);
                 connection.setRequestMethod("GET");
                 // Resumes from the end of the partial file. The output stream was opened in append
-                // mode, so a 2xx reply is appended after the bytes already on disk. With an empty
+                // mode, so a 206 reply is appended after the bytes already on disk. With an empty
                 // partial file this asks for "bytes=0-", which is the whole file.
                 connection.setRequestProperty("Range", "bytes=" + partialFile.length()+"-"); // continue download if we have a part download
                 connection.connect();
@@ -989,8 +991,19 @@ public class fmm2019 extends Activity implements PlayerPictureInstallerResultHan
                     // returned when the URL is signed. showFailureAlert() prints the combined
                     // value after a "*", so a 404 shows as "*1404".
                     last_url_sign_result = httpReturnCode + 1000; // Return error codes higher than 1000 for non-presigned url errors
+                    // A partial file that the server calls complete but that is no zip is
+                    // removed, so the next try downloads the file again.
+                    if (httpReturnCode == 416) {
+                        output.close();
+                        partialFile.delete();
+                    }
                     return null;
                 }
+
+                // A 200 reply carries the whole file instead of the requested range, so it
+                // replaces the bytes already in the partial file rather than following them.
+                if (httpReturnCode == HttpURLConnection.HTTP_OK)
+                    output.getChannel().truncate(0);
 
                 if (display_debug)
                     Log.i(APP_TAG, "doInBackground() - Download target file: (" + base_directory + ") " + download_file_name);
@@ -1073,6 +1086,13 @@ public class fmm2019 extends Activity implements PlayerPictureInstallerResultHan
                     }
                 }
                 download_error = true;
+            } finally {
+                // Error paths return before the closes above; closing again is harmless.
+                try {
+                    if (output != null) output.close();
+                } catch (IOException ignored) {
+                }
+                if (connection != null) connection.disconnect();
             }
 
             return null;

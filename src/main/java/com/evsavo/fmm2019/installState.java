@@ -916,27 +916,21 @@ public class installState {
 	}
 
 	/**
-	 * Streams are closed only on success; an exception during the copy leaves them open.
+	 * Both streams are closed whether or not the copy succeeds.
 	 */
 	public void copyFile(String inputPath, String outputPath) throws IOException {
 		
-		InputStream in;
-		OutputStream out;
-				
 		File in_file = new File(inputPath);
 		File out_file = new File(outputPath);
-		in = new FileInputStream(in_file);
-		out = new FileOutputStream(out_file);
-		   
+		try (InputStream in = new FileInputStream(in_file); OutputStream out = new FileOutputStream(out_file))
+		{
 		byte[] buffer = new byte[1024];
 		int read;
 		while ((read = in.read(buffer)) > 0)
 		{
 		  out.write(buffer, 0, read);
 		}
-		in.close();
-
-		out.close();
+		}
 	}
 	
 	/**
@@ -1021,11 +1015,8 @@ public class installState {
 					if (display_debug)
 					{ Log.i(APP_TAG, "installState::attemptInstall() - file string to download is: " + download_file_string); }
 					
-					InputStream in;
-					OutputStream out;
 					AssetManager am = this.this_context.getAssets();
 					
-					in = am.open(download_file_string);
 					String out_filename = to_location + File.separator + download_file_string;
 					
 					// Make sure local folder exists
@@ -1033,17 +1024,15 @@ public class installState {
 					if (!dir.exists())
 					{	dir.mkdirs(); }
 									
-					out = new FileOutputStream(out_filename);
-
+					try (InputStream in = am.open(download_file_string); OutputStream out = new FileOutputStream(out_filename))
+					{
 					byte[] buffer = new byte[1024];
 					int read;
 					while ((read = in.read(buffer)) > 0)
 					{
 					  out.write(buffer, 0, read);
 					}
-
-					out.close();
-					in.close();
+					}
 					
 				}
 
@@ -1054,10 +1043,9 @@ public class installState {
 				
 				File f = new File (loc);
 
-				FileInputStream fileIn = new FileInputStream(f);
-
-				ZipInputStream zipIn = new ZipInputStream(fileIn);
-
+				try (FileInputStream fileIn = new FileInputStream(f);
+					 ZipInputStream zipIn = new ZipInputStream(fileIn))
+				{
 				ZipEntry entry = null;
 				
 				File root_file;
@@ -1123,9 +1111,9 @@ public class installState {
 
 						if (!entry.isDirectory()) {
 
-							FileOutputStream fos = new FileOutputStream(out_filename);
-							BufferedOutputStream bos = new BufferedOutputStream(fos, 2048);
-
+							try (FileOutputStream fos = new FileOutputStream(out_filename);
+								 BufferedOutputStream bos = new BufferedOutputStream(fos, 2048))
+							{
 							int count;
 							byte data[] = new byte[2048];
 
@@ -1136,8 +1124,7 @@ public class installState {
 							}
 
 							bos.flush();
-							bos.close();
-							
+							}
 							
 						}					
 						else {						
@@ -1164,7 +1151,7 @@ public class installState {
 					}
 				}
 
-				zipIn.close();
+				}
 
                 if (display_debug)
 				{ Log.i(APP_TAG, "installState::attemptInstall() - Skin data downloaded and installed successfully"); }

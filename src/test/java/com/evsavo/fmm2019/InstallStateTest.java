@@ -69,13 +69,14 @@ public class InstallStateTest extends AppTest {
 
         deliverExpansionFiles();
         start(splashSi.class);
-        assertTrue(engineCalls().contains("PISDSetFreshInstall"));
+        waitUntil(() -> engineCalls().contains("PISDSetFreshInstall"));
 
         ReflectionHelpers.setStaticField(installState.class, "instance", null);
         EngineControl.reset();
         ShadowLog.clear();
         start(splashSi.class);
         assertTrue(installState.getInstance().are_expansion_files_installed());
+        waitUntil(() -> engineCalls().stream().anyMatch(call -> call.startsWith("PISDInitialise")));
         assertFalse(engineCalls().contains("PISDSetFreshInstall"));
         assertTrue(installState.getInstance().check_player_pictures_installed());
     }

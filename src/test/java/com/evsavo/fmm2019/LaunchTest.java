@@ -1,5 +1,6 @@
 package com.evsavo.fmm2019;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,11 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
 
 
 /** The launcher's jobs: fmm2019 as the host launches it, on the engine stand-in. */
@@ -88,6 +91,31 @@ public class LaunchTest extends AppTest {
         assertAlert(ShadowAlertDialog.getLatestAlertDialog(), 61,
                 text(62) + PlayerPictureInstallerTask.getPlayerPicturesInstallResultDescription(PlayerPicturesInstallResultState.DOWNLOAD_SERVER_ERROR));
         assertFalse(picturesMarker().exists());
+    }
+
+    @Test
+    public void dataDownloadRestartsOnAFullReplyAndDropsABrokenCompletePart() throws Exception {
+        FMGlobals.check_license = false;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        fmm2019 launcher = start(fmm2019.class);
+        byte[] pack = PlayerPicturesTest.picturesPack();
+        launcher.base_directory = context().getExternalFilesDir(null).getPath();
+        launcher.download_file_name = "hvga.zip";
+        File part = new File(launcher.base_directory, "hvga.zip.part");
+
+        try (LocalHttpServer server = new LocalHttpServer(exchange -> LocalHttpServer.reply(exchange, 200, pack))) {
+            launcher.file_url = server.url("/hvga.zip");
+            Files.write(part.toPath(), new byte[] { 1, 2, 3 });
+            launcher.new downloadFileAsync().execute();
+        }
+        assertArrayEquals(pack, Files.readAllBytes(new File(launcher.base_directory, "hvga.zip").toPath()));
+
+        try (LocalHttpServer server = new LocalHttpServer(exchange -> LocalHttpServer.reply(exchange, 416, new byte[0]))) {
+            launcher.file_url = server.url("/hvga.zip");
+            Files.write(part.toPath(), new byte[pack.length]);
+            launcher.new downloadFileAsync().execute();
+        }
+        assertFalse(part.exists());
     }
 
     @Test

@@ -78,6 +78,20 @@ public class NativeLibRepairTest {
     }
 
     @Test
+    public void unknownCpuBeforeApi21TakesTheArmeabiLibraryFromTheApk() throws Exception {
+        apkHolding("lib/armeabi/libgame.so");
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "mips");
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI2", "");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
+        try {
+            fmm2019 launcher = launchAndWaitForTheRepair();
+            assertEquals(return_server.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    @Test
     public void apkWithoutTheDevicesLibraryFinishesWithoutStartingAnything() throws Exception {
         apkHolding("lib/armeabi/libgame.so");
 

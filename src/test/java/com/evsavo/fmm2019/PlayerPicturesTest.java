@@ -128,6 +128,33 @@ public class PlayerPicturesTest extends AppTest {
     }
 
     @Test
+    public void fullReplyReplacesThePartFileAndABrokenCompleteOneIsDropped() throws Exception {
+        byte[] pack = picturesPack();
+        File part = new File(base, "installed.part");
+        try (LocalHttpServer server = new LocalHttpServer(exchange -> LocalHttpServer.reply(exchange, 200, pack))) {
+            params.fileURL = server.url("/pics.zip");
+            Files.write(part.toPath(), new byte[] { 1, 2, 3 });
+            assertTrue(install().isSuccess());
+        }
+        assertUnpacked();
+
+        try (LocalHttpServer server = picturesHost(pack)) {
+            Files.write(part.toPath(), new byte[pack.length]);
+            assertEquals(PlayerPicturesInstallResultState.DOWNLOAD_HTTP_STATUS_CODE_ERROR, install().state);
+            assertFalse(part.exists());
+            assertTrue(install().isSuccess());
+        }
+    }
+
+    @Test
+    public void pictureThatCannotBeWrittenFailsTheInstall() throws Exception {
+        new File(params.installLocation, "club/1.png/taken").mkdirs();
+        try (LocalHttpServer server = picturesHost(picturesPack())) {
+            assertEquals(PlayerPicturesInstallResultState.INSTALL_EXCEPTION_ERROR, install().state);
+        }
+    }
+
+    @Test
     public void httpErrorIsReportedWithItsStatusPlus1000() throws Exception {
         try (LocalHttpServer server = new LocalHttpServer(exchange -> LocalHttpServer.reply(exchange, 404, new byte[0]))) {
             params.fileURL = server.url("/pics.zip");
