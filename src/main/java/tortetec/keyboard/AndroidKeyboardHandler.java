@@ -22,9 +22,7 @@ public class AndroidKeyboardHandler {
      * deletion; the result is true if it was handled.
      */
     public boolean handleDeleteEvent(){
-        boolean result = false;
-        result |= handleKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-        return result;
+        return handleKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
     }
 
     public boolean handleCharEvent(char c)
