@@ -105,7 +105,7 @@ PISD(void, PISDInitialise, jobject main_object, jint width, jint height, jfloat 
 PISD(jint, PISDGetDisplayWidth) { return display_width; }
 PISD(jint, PISDHasStartupErrorOccurred) { return startup_error; }
 PISD(jint, PISDDrawFrame, jobject bitmap) { return fill(env, bitmap); }
-PISD(jint, PISDDrawLowResFrame, jobject bitmap, jint x_factor, jint y_factor) { return fill(env, bitmap); }
+PISD(jint, PISDDrawLowResFrame, jobject bitmap, jint width, jint height) { return fill(env, bitmap); }
 PISD(jint, PISDGetXOffset) { return 0; }
 PISD(jint, PISDGetYOffset) { return 0; }
 PISD(jint, PISDGetUIWidth) { return ui_width; }

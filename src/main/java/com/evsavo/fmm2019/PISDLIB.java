@@ -21,9 +21,9 @@ public class PISDLIB {
     static public native int    PISDIsExitRequested();
     static public native void   PISDPause();
     static public native void   PISDResume();
-    static public native void   PISDInitialise(MainJavaObject AMainObject, int ANumberOfProfiles, int ALineIncrease, float ADisplayDensity, float AScaledDensity);
+    static public native void   PISDInitialise(MainJavaObject AMainObject, int AWidth, int AHeight, float AXdpi, float AYdpi);
     static public native int    PISDDrawFrame(Bitmap ABitmap);
-    static public native int    PISDDrawLowResFrame(Bitmap ABitmap, int xFactor, int yFactor);
+    static public native int    PISDDrawLowResFrame(Bitmap ABitmap, int AWidth, int AHeight);
     static public native int    PISDGetDisplayWidth();
     static public native int    PISDGetDisplayHeight();
     static public native int    PISDGetBitmapStride(Bitmap ABitmap);
@@ -55,7 +55,7 @@ public class PISDLIB {
     static public native void   PISDSSettretchBitmap();
     static public native int    PISDStretchBitmap();
     static public native void   PISDSetSICompsFMFDataFile(String AFmfDataFile);
-    static public native void   PISDSetupDir(String ALegacyName1, String AFullName);
+    static public native void   PISDSetupDir(String AInstallDir, String ABaseDir);
 
     static public native void PISDSetUsingFMFFiles(boolean UsingFMFFiles);
     static public native void PISDAddFMFDataFile(String aFMFFileName);

@@ -769,7 +769,7 @@ public class splashSi extends Activity {
 
 
             //object giving C++ access to the java class loader
-            MainJavaObject java_util = new MainJavaObject() {
+            MainJavaObject main_object = new MainJavaObject() {
 
                 @Override
                 public JavaClassLoader getJavaClassLoader() {
@@ -787,7 +787,7 @@ public class splashSi extends Activity {
 
             //this call initialises the game with the display size and dpi,
             //the first argument gives access to the java class loader
-            PISDLIB.PISDInitialise(java_util, Width, Height, Xdpi, Ydpi);
+            PISDLIB.PISDInitialise(main_object, Width, Height, Xdpi, Ydpi);
 
             PISDLIB.PISDCheckMobileQQInstalled();
             PISDLIB.PISDCheckWeChatInstalled();
