@@ -32,8 +32,6 @@ public class SystemLanguageAndroid {
         // Get the user's default locale.
         String localeStr = Locale.getDefault().toString();
 
-        // Calling toString again on a String returns the same value and changes nothing.
-        localeStr = localeStr.toString();
         Log.i("SystemLanguageAndroid", "Default language code: " + localeStr);
 
         //----------------------------------------------------------------------

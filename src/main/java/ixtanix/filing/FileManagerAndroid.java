@@ -228,7 +228,6 @@ public class FileManagerAndroid {
             DocumentFile[] files = root_uri.listFiles();
             List<String> file_names = new ArrayList<String>();
             for (DocumentFile root_uri_file : files) {
-                DocumentFile file_uri = DocumentFile.fromSingleUri(context, root_uri_file.getUri());
                 // full encoded path of the document URI
                 file_names.add(root_uri_file.getUri().getEncodedPath());
             }

@@ -128,8 +128,7 @@ public class fmm2019 extends Activity implements PlayerPictureInstallerResultHan
             language.set_language_as_chinese(); // don't bother calling to system, we know what language flavour this is.
         }
         else {
-            Locale l = getResources().getConfiguration().locale;
-            String strLang = java.util.Locale.getDefault().toString();
+            String strLang = Locale.getDefault().toString();
             language = Language.get_instance();
             language.set_language( strLang, true );
         }

@@ -661,7 +661,6 @@ public class installState {
 	public boolean is_ample_free_space(boolean use_local)
 	{
 		
-		int INSTALL_SPACE_REQUIRED_MB = this.INSTALL_SPACE_REQUIRED_MB;
 		long bytes_free_on_drive_mb;
 		
 	    try {
@@ -698,8 +697,7 @@ public class installState {
 					+ bytes_free_on_drive_mb + "Mb");
 	    	}
 	    	
-	    	// The local INSTALL_SPACE_REQUIRED_MB shadows the field with the same value, 110 MB;
-	    	// exactly 110 MB free fails.
+	    	// Strictly greater, so exactly 110 MB free fails.
 	    	if (bytes_free_on_drive_mb > INSTALL_SPACE_REQUIRED_MB ) return true;
 	    	
 	        } catch (Exception e) {

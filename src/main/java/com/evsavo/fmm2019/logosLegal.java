@@ -24,8 +24,6 @@ public class logosLegal extends Activity {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Configuration config = getResources().getConfiguration();
-		
 		// Show the logos and legal screen
 		setContentView(R.layout.logoslegal);
 		// The Handler is bound to the main thread looper, so the switch to main runs on the UI

@@ -59,8 +59,6 @@ public class splashLegal extends Activity {
     public void onCreate(Bundle savedInstanceState) { 
         super.onCreate(savedInstanceState);
         
-        Configuration configuration = splashLegal.this.getResources().getConfiguration();
-                
         if (Language.get_instance().get_language() == Language.LANGUAGE.FRENCH)
         {
         	setContentView(R.layout.fra_splashlegal); 

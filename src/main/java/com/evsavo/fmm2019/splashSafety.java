@@ -18,8 +18,6 @@ public class splashSafety extends Activity {
     public void onCreate(Bundle savedInstanceState) { 
         super.onCreate(savedInstanceState);
         
-        Configuration configuration = splashSafety.this.getResources().getConfiguration();
-                
         setContentView(R.layout.splashsafety); 
               
         // After 8 s this screen is replaced by the logos screen. finish() removes it from the back

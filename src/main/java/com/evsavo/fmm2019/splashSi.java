@@ -184,10 +184,7 @@ public class splashSi extends Activity {
 
             //Non Tencent Version
 
-            Locale current_locale = getResources().getConfiguration().locale;
-
-            // The language code comes from the JVM default locale, not from current_locale, which
-            // is read but never used.
+            // The language code comes from the JVM default locale.
             String language = Locale.getDefault().toString();
 
             this.language = Language.get_instance();

@@ -30,8 +30,6 @@ public class splashTencent extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        int current_orientation = getResources().getConfiguration().orientation;
-
         setContentView(R.layout.splashtencent);
 
         // move on to the safety splash after the display length
