@@ -63,7 +63,7 @@ public class WebViewAndroid extends Activity {
                 });
 
                 pref = context.getSharedPreferences("AppPref", MODE_PRIVATE);
-                web_view = (WebView) dialog.findViewById(R.id.webv);
+                web_view = dialog.findViewById(R.id.webv);
                 // JavaScript and DOM storage are turned on so that pages relying on scripts and
                 // localStorage work, and so that executeJavascript has an effect.
                 web_view.getSettings().setJavaScriptEnabled(true);

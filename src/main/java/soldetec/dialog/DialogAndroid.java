@@ -85,20 +85,17 @@ public class DialogAndroid {
     public void showAlertDialog() {
         Activity activity = ApplicationContext.getInstance().getMainActivity();
         if (activity != null && this.builder != null) {
-            final AlertDialog.Builder _builder = this.builder;
-            if (_builder != null) {
-                // Non-cancelable: the dialog closes only through one of its buttons, so one of the
-                // native button events is always sent.
-                _builder.setCancelable(false);
-                // Builder.show() creates a window and must run on the UI thread; this may be
-                // called from another thread.
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        _builder.show();
-                    }
-                });
-            }
+            // Non-cancelable: the dialog closes only through one of its buttons, so one of the
+            // native button events is always sent.
+            this.builder.setCancelable(false);
+            // Builder.show() creates a window and must run on the UI thread; this may be called
+            // from another thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    builder.show();
+                }
+            });
         }
     }
 }

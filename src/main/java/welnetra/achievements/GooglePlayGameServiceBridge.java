@@ -115,7 +115,7 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 
 		// global
 		activity.addResultHandler(this);
-		GooglePlayGameServiceBridge.this.onCreate(activity, saved_instance_state);
+		onCreate(activity, saved_instance_state);
 	}
 
 	// activity result handler
@@ -145,21 +145,21 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 
 			if (this.googleSignInAccount == null)
 			{
-				GooglePlayGameServiceBridge.this.onAuthActionFinished(false, "");
+				onAuthActionFinished(false, "");
 				return;
 			}
 
 			this.achievementsClient = Games.getAchievementsClient(this.activity, this.googleSignInAccount);
 			this.leaderboardsClient = Games.getLeaderboardsClient(this.activity, this.googleSignInAccount);
 
-			GooglePlayGameServiceBridge.this.onAuthActionFinished(true, this.googleSignInAccount.getId());
+			onAuthActionFinished(true, this.googleSignInAccount.getId());
 		}
 		else
 		{
 			// Sign in failed.
 			Status status = ret.getStatus();
 			android.util.Log.w(TAG, "SignInResult::Failed code="+status.getStatusCode() + ", Message: " + status.getStatusMessage());
-			GooglePlayGameServiceBridge.this.onAuthActionFinished(false, "");
+			onAuthActionFinished(false, "");
 		}
 	}
 
@@ -180,7 +180,7 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 		}
 		else
 		{
-			GooglePlayGameServiceBridge.this.onAuthActionFinished(false, "");
+			onAuthActionFinished(false, "");
 		}
 	}
 
@@ -189,7 +189,7 @@ public class GooglePlayGameServiceBridge implements ActivityResultHandler, Googl
 	@Override
 	public void onConnected(Bundle bundle)
 	{
-		GooglePlayGameServiceBridge.this.onAuthActionFinished(true, this.googleSignInAccount.getId());
+		onAuthActionFinished(true, this.googleSignInAccount.getId());
 	}
 
 	@Override

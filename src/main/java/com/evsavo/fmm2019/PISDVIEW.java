@@ -294,7 +294,7 @@ public class PISDVIEW extends View {
 
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-		if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction()==KeyEvent.ACTION_UP) {
 				// keyboardHandler must be set through setKeyboardHandler before any key arrives,
 				// or this throws. On release, Back closes the visible keyboard, and only otherwise
@@ -311,7 +311,7 @@ public class PISDVIEW extends View {
 			return true;
 
 			
-		} else if (keyCode == android.view.KeyEvent.KEYCODE_ENTER) {
+		} else if (keyCode == KeyEvent.KEYCODE_ENTER) {
 			keyboardHandler.handleKeyEvent(event);
 			return true;
 

@@ -1198,7 +1198,7 @@ public class fmm2019 extends Activity implements PlayerPictureInstallerResultHan
 
             // Compute screen size
             double screenInches = Math.sqrt( Math.pow(x, 2) + Math.pow(y, 2) );
-            return screenInches > 6.0 ? true : false;
+            return screenInches > 6.0;
         } catch( Throwable t ) {
             Log.i( APP_TAG, "isTablet() - Failed to compute screen size", t );
             return false;

@@ -610,7 +610,7 @@ public class installState {
 				// Block size times available blocks is computed in long to avoid int overflow on
 				// large volumes, then whole megabytes are kept, e.g. 4096 * 51200 bytes gives 200
 				// MB.
-				bytes_free_on_drive_mb = (long) bytes_free / (1024 * 1024);
+				bytes_free_on_drive_mb = bytes_free / (1024 * 1024);
 
 				Log.i(APP_TAG, "installState::is_truck_loads_free_space() - Internal Space: "
 						+ bytes_free_on_drive_mb + "Mb");
@@ -625,7 +625,7 @@ public class installState {
 				} else {
 					bytes_free = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
 				}
-				bytes_free_on_drive_mb = (long) bytes_free / (1024 * 1024);
+				bytes_free_on_drive_mb = bytes_free / (1024 * 1024);
 
 				Log.i(APP_TAG, "installState::is_truck_loads_free_space() - External Space: "
 						+ bytes_free_on_drive_mb + "Mb");
@@ -675,7 +675,7 @@ public class installState {
 				else{
 					bytes_free = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
 				}
-	    		bytes_free_on_drive_mb = (long) bytes_free /(1024 * 1024);
+	    		bytes_free_on_drive_mb = bytes_free /(1024 * 1024);
 	    	
 	    		Log.i(APP_TAG, "installState::is_ample_free_space() - Internal Space: " 
 					+ bytes_free_on_drive_mb + "Mb");
@@ -691,7 +691,7 @@ public class installState {
 				else{
 					bytes_free = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
 				}
-	    		bytes_free_on_drive_mb = (long) bytes_free /(1024 * 1024);
+	    		bytes_free_on_drive_mb = bytes_free /(1024 * 1024);
 	    
 	    		Log.i(APP_TAG, "installState::is_ample_free_space() - External Space: " 
 					+ bytes_free_on_drive_mb + "Mb");

@@ -598,12 +598,12 @@ public class splashLegal extends Activity {
 			       
 		           for (int installed_index = 0; installed_index < installed_names.length; installed_index++)
 		           {	        	   		               
-	        		   if (display_debug) { Log.i(APP_TAG,"doInBackground() - Checking if file: " + installed_names[installed_index].toString() + " exists...");}
+	        		   if (display_debug) { Log.i(APP_TAG,"doInBackground() - Checking if file: " + installed_names[installed_index] + " exists...");}
 			               			                
 			               File file = new File(base_directory, installed_names[installed_index]);
 			               if (file.exists())
 			               {
-			            	   if (display_debug) { Log.i(APP_TAG, "doInBackground() - Found! Using " + installed_names[installed_index].toString());}
+			            	   if (display_debug) { Log.i(APP_TAG, "doInBackground() - Found! Using " + installed_names[installed_index]);}
 			            	   
 			            	   
 			            	   skin_name = installed_names[installed_index];
