@@ -67,8 +67,8 @@ public class AndroidKeyboardHandler {
             // just because of that we check the key code of
             //   DEL or Enter and pass that over to native code
             if(c == 0 || key == KeyEvent.KEYCODE_ENTER) {
-                // A zero key code carries nothing useful, so it is not forwarded.
-                if(key != 0)
+                // An unknown key code carries nothing useful, so it is not forwarded.
+                if(key != KeyEvent.KEYCODE_UNKNOWN)
                     onKeyEventKeyCodeNative(key);
             }
             else {

@@ -26,7 +26,7 @@ public class appRater {
 	 * dialog once there have been at least 3 launches and 14 days since the first.
 	 */
 	public static void app_launched(Context mContext){
-		SharedPreferences prefs = mContext.getSharedPreferences("RatingSystem", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("RatingSystem", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) { return; }
 		
 		SharedPreferences.Editor editor = prefs.edit();
