@@ -76,10 +76,10 @@ public class AndroidKeyboardHandler {
             }
         }
         else if (action == KeyEvent.ACTION_MULTIPLE) {
-            String charrs = event.getCharacters();
-            if(charrs != null)
+            String characters = event.getCharacters();
+            if(characters != null)
             {
-                for (char ch : charrs.toCharArray()) {
+                for (char ch : characters.toCharArray()) {
                     onKeyEventUnicodeCharNative(ch);
                 }
             }

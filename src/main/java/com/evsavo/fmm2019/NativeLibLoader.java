@@ -136,10 +136,10 @@ public class NativeLibLoader {
 				Log.i(APP_TAG, "nativeLibLoader::repairInstall() - Unable to install or load NDK library, aborting");
 			}
 			return false;
-		} catch (UnsatisfiedLinkError e4) {
+		} catch (UnsatisfiedLinkError e) {
 			Log.i(APP_TAG, "nativeLibLoader::repairInstall() - Unable to load the extracted NDK library, aborting");
 			return false;
-		} catch (Exception e5) {
+		} catch (Exception e) {
 			Log.i(APP_TAG, "nativeLibLoader::repairInstall() - Unable to install or load NDK library, unknown exception aborting");
 			return false;
 		}

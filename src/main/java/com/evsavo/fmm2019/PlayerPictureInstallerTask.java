@@ -355,8 +355,8 @@ public class PlayerPictureInstallerTask extends AsyncTask<PlayerPictureDownloadP
                 result.state = PlayerPicturesInstallResultState.SUCCESS;
                 logMessage("installState::attemptInstall() - Skin data downloaded and installed successfully");
             }
-        } catch (IOException gio2) {
-            logMessage("installState::attemptInstall() - Exception occured: " + gio2.getMessage());
+        } catch (IOException e) {
+            logMessage("installState::attemptInstall() - Exception occured: " + e.getMessage());
             result.state = PlayerPicturesInstallResultState.INSTALL_EXCEPTION_ERROR;
 
         } finally {

@@ -73,9 +73,9 @@ public class appRater {
 		tv.setPadding(4, 0, 4, 10);
 		ll.addView(tv);
 
-		Button b1 = new Button(mContext);
-		b1.setText("Rate " + APP_TITLE);
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button rate_button = new Button(mContext);
+		rate_button.setText("Rate " + APP_TITLE);
+		rate_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				editor.putBoolean("dontshowagain", true);
 				editor.commit();
@@ -94,20 +94,20 @@ public class appRater {
 				if (dialog.isShowing()) { dialog.dismiss(); }
 			}
 		});
-		ll.addView(b1);
+		ll.addView(rate_button);
 
-		Button b2 = new Button(mContext);
-		b2.setText("Remind me later");
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button remind_button = new Button(mContext);
+		remind_button.setText("Remind me later");
+		remind_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (dialog.isShowing()) { dialog.dismiss(); }
 			}
 		});
-		ll.addView(b2);
+		ll.addView(remind_button);
 
-		Button b3 = new Button(mContext);
-		b3.setText("No, thanks");
-		b3.setOnClickListener(new View.OnClickListener() {
+		Button decline_button = new Button(mContext);
+		decline_button.setText("No, thanks");
+		decline_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (editor != null) {
 					editor.putBoolean("dontshowagain", true);
@@ -116,7 +116,7 @@ public class appRater {
 				if (dialog.isShowing()) { dialog.dismiss(); }
 			}
 		});
-		ll.addView(b3);
+		ll.addView(decline_button);
 
 		dialog.setContentView(ll); 
 		dialog.show();

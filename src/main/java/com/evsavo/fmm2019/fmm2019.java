@@ -640,35 +640,35 @@ public class fmm2019 extends Activity implements PlayerPictureInstallerResultHan
             Log.i(APP_TAG, "showFailureAlert() - Called");
 
         AlertDialog.Builder builderFailureAlert = new AlertDialog.Builder( this );
-        String errorString1 = language.get_translation( 6 );  // Download failed
-        String errorString2 = language.get_translation( 7 );  // Download error
+        String error_title = language.get_translation( 6 );  // Download failed
+        String error_message = language.get_translation( 7 );  // Download error
 
         // The device ID is put into the error text through format string 39. If it is missing, "0"
         // is shown instead.
         final String device_id = Settings.Secure.getString( local_context.getContentResolver(), Settings.Secure.ANDROID_ID );
-        final String device_id2 = (device_id==null)?"0":device_id;
+        final String shown_device_id = (device_id==null)?"0":device_id;
 
         switch ( last_url_sign_result ) {
             case 10:
-                errorString1 = language.get_translation( 6 );
-                errorString2 = language.get_translation( 43 ) + " " + String.format(language.get_translation(39), device_id2);
+                error_title = language.get_translation( 6 );
+                error_message = language.get_translation( 43 ) + " " + String.format(language.get_translation(39), shown_device_id);
                 break;
 
             case 3:
-                errorString1 = language.get_translation( 6 );
-                errorString2 = language.get_translation( 37 ) + " " + String.format(language.get_translation(39), device_id2);
+                error_title = language.get_translation( 6 );
+                error_message = language.get_translation( 37 ) + " " + String.format(language.get_translation(39), shown_device_id);
                 break;
 
             case 0:
                 break;
 
             default:
-                errorString1 = language.get_translation( 6 );
-                errorString2 = language.get_translation( 38 ) + " " + String.format(language.get_translation(39), device_id2) + " *"+last_url_sign_result;
+                error_title = language.get_translation( 6 );
+                error_message = language.get_translation( 38 ) + " " + String.format(language.get_translation(39), shown_device_id) + " *"+last_url_sign_result;
         }
 
-        builderFailureAlert.setTitle( errorString1 ); // Download failed
-        builderFailureAlert.setMessage( errorString2 ); // Download error
+        builderFailureAlert.setTitle( error_title ); // Download failed
+        builderFailureAlert.setMessage( error_message ); // Download error
 
         builderFailureAlert.setCancelable(false);
 

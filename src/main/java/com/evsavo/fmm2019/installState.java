@@ -776,7 +776,7 @@ public class installState {
 		file_to_create.createNewFile();
 		if (display_debug) 
 		{ Log.i(APP_TAG, "installState::create_update_marker_file() - File Created" + path); }	
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		if (display_debug)
 		{ Log.i(APP_TAG, "installState::create_update_marker_file() - File Creation Error" + path); }	
 		}
@@ -807,7 +807,7 @@ public class installState {
 				file_to_create.createNewFile();
 				if (display_debug)
 				{ Log.i(APP_TAG, "installState::create_update_one_marker_file() - File Created" + path); }
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				if (display_debug)
 				{ Log.i(APP_TAG, "installState::create_update_one_marker_file() - File Creation Error" + path); }
 			}
@@ -906,7 +906,7 @@ public class installState {
 				file_to_create.createNewFile();
 				if (display_debug) 
 				{ Log.i(APP_TAG, "create_no_media_marker_file() - File Created" + path); }	
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				if (display_debug) 
 				{ Log.i(APP_TAG, "create_no_media_marker_file() - File Creation Error" + path); }	
 			}
@@ -1142,9 +1142,9 @@ public class installState {
 						zipIn.closeEntry();
 						
 					}
-					catch (IOException e5) {
+					catch (IOException e) {
 						// Don't treat this as fatal, just record the fact that an error was detected
-						Log.i(APP_TAG, "installState::attemptInstall() - Exception occurred as part of unzipping process: " + e5.getMessage());
+						Log.i(APP_TAG, "installState::attemptInstall() - Exception occurred as part of unzipping process: " + e.getMessage());
 						installer_errors_found = true;
 					}
 				}
@@ -1380,7 +1380,7 @@ public class installState {
 				file_to_create.createNewFile();
 				if (display_debug) 
 				{ Log.i(APP_TAG, "installState::create_skin_check_file() - File Created" + " (" + skin_check_file_string + ")"); }	
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				if (display_debug) 
 				{ Log.i(APP_TAG, "installState::create_skin_check_file() - File Creation Error unable to create " + skin_check_file_string); }	
 			}
@@ -1642,7 +1642,7 @@ public class installState {
 		try {
 			file_to_create.createNewFile();
 		}
-		catch (IOException e1) {}
+		catch (IOException e) {}
 	}
 
 	private boolean check_for_expansion_update_marker_file(String filename)
